@@ -54,8 +54,8 @@ class AppTest {
         assertEquals(WebViewActivity::class.java.name, launcher.component!!.className)
         val builder = OneSignal::class.java.getDeclaredField("mInitBuilder").apply { isAccessible = true }
         for (enabled in listOf(true, false)) {
+            if (!enabled) prefs.edit().putBoolean(EnableNotifications, false).commit()
             val before = builder.get(null)
-            prefs.edit().putBoolean(EnableNotifications, enabled).commit()
             app.onCreate()
             assertEquals(enabled, builder.get(null) !== before)
         }
