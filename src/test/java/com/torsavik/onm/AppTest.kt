@@ -117,6 +117,7 @@ class AppTest {
         assertTrue(shadow.webViewClient.shouldOverrideUrlLoading(web, "https://elsewhere.example/b"))
         assertEquals("https://elsewhere.example/b", shadowOf(activity).nextStartedActivity.dataString)
         assertEquals(site + "a", shadow.lastLoadedUrl)
+        assertTrue(shadow.webViewClient.shouldOverrideUrlLoading(web, "intent:#Intent;X.k=v;end"))
     }
 
     @Test

@@ -25,6 +25,8 @@ import com.torsavik.util.Constants.EnableNotifications
 import com.torsavik.util.Constants.FirstLaunch
 import com.torsavik.util.Constants.NotificationPendingUrl
 
+import java.net.URISyntaxException
+
 import kotlinx.android.synthetic.main.activity_webview.*
 
 class WebViewActivity : AppCompatActivity() {
@@ -116,6 +118,8 @@ class WebViewActivity : AppCompatActivity() {
                         return true
                     } catch (e: ActivityNotFoundException) {
                         // Not an android application link or not installed -- try to open the url as a web page
+                    } catch (e: URISyntaxException) {
+                        return true
                     }
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
